@@ -14,10 +14,10 @@ import java.util.concurrent.Future
 
 class AnkoAsyncContext<T>(val receiver: T)
 
-private val backgroundExecutor = Executors.newCachedThreadPool()
+private val backgroundExecutor = Executors.newSingleThreadExecutor()
 
 /**
- * Runs task on a background thread.
+ * Runs task on a background thread; tasks run one at a time, in the order given.
  */
 fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
     val context = AnkoAsyncContext(this)
