@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.io.BufferedOutputStream
+import java.io.ByteArrayOutputStream
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -82,7 +83,7 @@ fun read2String(context: Context, filename: String): String? {
         return null
     }
 
-    var resultData = StringBuilder("")
+    var resultData = ByteArrayOutputStream()
     var chs: ByteArray = ByteArray(1024)
     try {
         while (true) {
@@ -90,9 +91,8 @@ fun read2String(context: Context, filename: String): String? {
             if (read < 0) {
                 break
             }
-            // Each chunk is decoded on its own, so a multi-byte character split across a 1024-byte
-            // boundary decodes wrongly.
-            resultData.append(String(chs, 0, read))
+            // Bytes are gathered and decoded once, so a multi-byte character may straddle chunks.
+            resultData.write(chs, 0, read)
         }
         istream.close()
     } catch (e: IOException) {
