@@ -18,8 +18,8 @@ class TileService : android.service.quicksettings.TileService() {
     override fun onClick() {
         Log.d("", "onClick")
         // Opens MainActivity directly, unlike AutoSwitchTileService, which goes through
-        // BlankActivity.
-        startActivityAndCollapse(Intent(this, MainActivity::class.java))
+        // BlankActivity. NEW_TASK is set because the start comes from a service context.
+        startActivityAndCollapse(Intent(this, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     override fun onStartListening() {
