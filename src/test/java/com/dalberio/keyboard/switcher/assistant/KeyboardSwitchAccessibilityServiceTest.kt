@@ -1,29 +1,22 @@
 package com.dalberio.keyboard.switcher.assistant
 
-import android.provider.Settings
+import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD
 import android.view.accessibility.AccessibilityNodeInfo.ACTION_SCROLL_FORWARD
-import android.view.inputmethod.InputMethodManager
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowInputMethodManager
 
 class KeyboardSwitchAccessibilityServiceTest : AppTest() {
-    private fun current(pkg: String) =
-            Settings.Secure.putString(app.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "$pkg/.Ime")
-
     /** The picker as the system shows it: a row for each enabled method and subtype. */
     private fun systemPicker() = picker(*getImeList(app).map { listOfNotNull(it.imeLabel, it.subTypeLabel) }.toTypedArray())
 
     @Test
     fun armedServiceClicksTheNextSavedSubtypeAndWraps() {
-        val english = subtype("en_US")
         val french = subtype("fr_FR")
-        installIme("com.alpha", "Alpha", english, french)
+        installIme("com.alpha", "Alpha", subtype("en_US"), french)
         installIme("com.bravo", "Bravo")
         val (alphaEnglish, alphaFrench, bravo) = getImeList(app)
         saveList(alphaFrench, alphaEnglish, bravo)
@@ -44,7 +37,7 @@ class KeyboardSwitchAccessibilityServiceTest : AppTest() {
         assertEquals(0, ShadowImeManager.pickerShown)
 
         current("com.alpha")
-        Shadow.extract<ShadowInputMethodManager>(app.getSystemService(InputMethodManager::class.java)).setCurrentInputMethodSubtype(french)
+        imm.setCurrentInputMethodSubtype(french)
         EventBus.getDefault().post(MsgAuto(AutoSwitchTileService::class.simpleName))
         performed.clear()
         service.onAccessibilityEvent(scrolled(systemPicker()))
@@ -59,7 +52,7 @@ class KeyboardSwitchAccessibilityServiceTest : AppTest() {
         current("com.alpha")
         val service = startService()
 
-        Robolectric.buildActivity(TestingActivity::class.java).setup().get().findViewById<android.view.View>(R.id.switchBtn).performClick()
+        Robolectric.buildActivity(TestingActivity::class.java).setup().get().findViewById<View>(R.id.switchBtn).performClick()
         assertEquals(1, ShadowImeManager.pickerShown)
         service.onAccessibilityEvent(scrolled(systemPicker()))
         assertEquals(listOf("click Bravo"), performed)
@@ -68,7 +61,7 @@ class KeyboardSwitchAccessibilityServiceTest : AppTest() {
     @Test
     fun scrollsToTheTopThenForwardUntilTheNextRowShows() {
         val labels = listOf("Alpha", "Bravo", "Charlie", "Delta")
-        labels.forEach { installIme("com.${it.toLowerCase()}", it) }
+        labels.forEach { installIme("com.${it.lowercase()}", it) }
         saveList(InputMethodItem("Alpha", "com.alpha"), InputMethodItem("Delta", "com.delta"))
         current("com.alpha")
         val service = startService()
@@ -93,7 +86,7 @@ class KeyboardSwitchAccessibilityServiceTest : AppTest() {
         val (alpha, bravo) = getImeList(app)
         saveList(alpha, InputMethodItem("Charlie", "com.charlie"), bravo)
         current("com.alpha")
-        Shadow.extract<ShadowInputMethodManager>(app.getSystemService(InputMethodManager::class.java)).setCurrentInputMethodSubtype(subtype("en_US"))
+        imm.setCurrentInputMethodSubtype(subtype("en_US"))
         val service = startService()
         EventBus.getDefault().post(MsgAuto(AutoSwitchTileService::class.simpleName))
 

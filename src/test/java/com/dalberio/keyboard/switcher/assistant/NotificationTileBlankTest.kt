@@ -65,7 +65,7 @@ class NotificationTileBlankTest : AppTest() {
         installIme("com.alpha", "Alpha")
         installIme("com.bravo", "Bravo")
         saveList(*getImeList(app).toTypedArray())
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "com.alpha/.Ime")
+        current("com.alpha")
         val service = startService()
         val ready = blank(0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499))

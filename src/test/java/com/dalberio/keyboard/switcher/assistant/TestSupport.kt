@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
 import android.view.accessibility.AccessibilityNodeInfo
@@ -87,6 +88,12 @@ abstract class AppTest {
     @After
     fun stopServices() = services.forEach { it.destroy() }
 
+    val imm: ShadowInputMethodManager get() = Shadow.extract(app.getSystemService(Context.INPUT_METHOD_SERVICE))
+
+    /** Makes pkg's method the current one, as the system stores it. */
+    fun current(pkg: String) =
+            Settings.Secure.putString(app.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "$pkg/.Ime")
+
     fun installIme(pkg: String, label: String, vararg subtypes: InputMethodSubtype): InputMethodInfo {
         val info = InputMethodInfo(pkg, "$pkg.Ime", label, null)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
@@ -94,7 +101,6 @@ abstract class AppTest {
             applicationInfo = ApplicationInfo().apply { packageName = pkg }
         })
         imes += info
-        val imm = Shadow.extract<ShadowInputMethodManager>(app.getSystemService(Context.INPUT_METHOD_SERVICE))
         imm.setInputMethodInfoList(imes)
         imm.setEnabledInputMethodInfoList(imes)
         ShadowImeManager.subtypes[info.id] = subtypes.toList()
