@@ -91,7 +91,6 @@ fun read2String(context: Context, filename: String): String? {
             if (read < 0) {
                 break
             }
-            // Bytes are gathered and decoded once, so a multi-byte character may straddle chunks.
             resultData.write(chs, 0, read)
         }
         istream.close()
