@@ -166,7 +166,8 @@ class AutoSwitchActivity : BaseActivity() {
                     .create().show()
         }
         doAsync {
-            // Locked because the list is cleared and refilled off the UI thread.
+            // Locked because the list is cleared and refilled off the UI thread; the UI thread reads
+            // it under the same lock.
             synchronized(systemImeList) {
                 systemImeList.clear()
                 systemImeList.addAll(getImeList(this@AutoSwitchActivity))
@@ -175,12 +176,14 @@ class AutoSwitchActivity : BaseActivity() {
                 // Saved entries keep the labels they had when stored. Copying labels from equal
                 // installed entries refreshes the display, but the new labels reach the file only
                 // on the next save.
-                for (item in autoSwitchList) {
-                    for (systemItem in systemImeList) {
-                        if (item == systemItem) {
-                            item.imeLabel = systemItem.imeLabel
-                            item.subTypeLabel = systemItem.subTypeLabel
-                            break
+                synchronized(systemImeList) {
+                    for (item in autoSwitchList) {
+                        for (systemItem in systemImeList) {
+                            if (item == systemItem) {
+                                item.imeLabel = systemItem.imeLabel
+                                item.subTypeLabel = systemItem.subTypeLabel
+                                break
+                            }
                         }
                     }
                 }
@@ -190,9 +193,9 @@ class AutoSwitchActivity : BaseActivity() {
     }
 
     private fun showImePicker() {
-        // Offers only installed methods that are not already chosen. Before the background load
-        // finishes, this list and the dialog are empty.
-        val list = systemImeList.filterNot { it in autoSwitchList }
+        // Offers only installed methods that are not already chosen. It waits for a reload that
+        // holds the lock; before the first load fills the list, this list and the dialog are empty.
+        val list = synchronized(systemImeList) { systemImeList.filterNot { it in autoSwitchList } }
         val displayNames = list.map { it.displayName }.toTypedArray()
         // -1 leaves no item pre-checked.
         val selected = -1

@@ -25,6 +25,13 @@ data class InputMethodItem(var imeLabel: String, val packageName: String,
     }
 
     /**
+     * Built from the same fields as equals, so a relabelled entry hashes like the saved one.
+     */
+    override fun hashCode(): Int {
+        return listOf(packageName, subTypeLocal, extraValue).hashCode()
+    }
+
+    /**
      * The subtype label goes above the IME label: "English" and "Foo" give "English\nFoo". With no
      * subtype label, only the IME label is shown.
      */

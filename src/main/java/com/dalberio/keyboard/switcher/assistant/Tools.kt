@@ -72,7 +72,7 @@ fun getImeList(context: Context): List<InputMethodItem> {
 /**
  * 通过文件名来读取应用私有目录内文件的数据
  * @param filename 文件名
- * @return 文件读取出的文本内容，文件不存在时返回 null
+ * @return 文件读取出的文本内容，文件不存在或读取失败时返回 null
  */
 @SuppressWarnings("ResourceType")
 fun read2String(context: Context, filename: String): String? {
@@ -95,19 +95,25 @@ fun read2String(context: Context, filename: String): String? {
         }
         istream.close()
     } catch (e: IOException) {
+        return null
+    } finally {
+        istream.close()
     }
     return resultData.toString()
 }
 
-fun save2File(context: Context, filename: String, content: String?) {
+/**
+ * @return true only when the whole content was written
+ */
+fun save2File(context: Context, filename: String, content: String?): Boolean {
     // A null content leaves any existing file untouched.
-    content ?: return
+    content ?: return false
     val ostream : FileOutputStream
     try {
         // MODE_PRIVATE replaces the whole file instead of appending.
         ostream = context.openFileOutput(filename, Context.MODE_PRIVATE)
     } catch(e: FileNotFoundException) {
-        return
+        return false
     }
     try {
         val bufferedOutputStream = BufferedOutputStream(ostream)
@@ -116,7 +122,11 @@ fun save2File(context: Context, filename: String, content: String?) {
         ostream.close()
         bufferedOutputStream.close()
     } catch (e : IOException) {
+        return false
+    } finally {
+        ostream.close()
     }
+    return true
 }
 
 /**

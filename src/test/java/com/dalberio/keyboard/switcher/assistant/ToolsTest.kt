@@ -2,6 +2,7 @@ package com.dalberio.keyboard.switcher.assistant
 
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.view.accessibility.AccessibilityManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +12,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
 
 class ToolsTest : AppTest() {
     private fun fields(item: InputMethodItem) =
@@ -44,6 +48,26 @@ class ToolsTest : AppTest() {
     }
 
     @Test
+    fun failedReadsAndWritesCloseTheFileAndReportIt() {
+        save2File(app, FILE_AUTO_IMES, "[]")
+        val closed = mutableListOf<String>()
+        val failing = object : ContextWrapper(app) {
+            override fun openFileInput(name: String): FileInputStream = object : FileInputStream(getFileStreamPath(name)) {
+                override fun read(b: ByteArray): Int = throw IOException("read failed")
+                override fun close() { closed += "in"; super.close() }
+            }
+            override fun openFileOutput(name: String, mode: Int): FileOutputStream = object : FileOutputStream(getFileStreamPath(name)) {
+                override fun write(b: ByteArray, off: Int, len: Int) = throw IOException("disk full")
+                override fun close() { closed += "out"; super.close() }
+            }
+        }
+        assertNull(read2String(failing, FILE_AUTO_IMES))
+        assertFalse(save2File(failing, FILE_AUTO_IMES, "[{}]"))
+        assertEquals(listOf("in", "out"), closed.distinct())
+        assertTrue(save2File(app, FILE_AUTO_IMES, "[]"))
+    }
+
+    @Test
     fun accessibilityOverlayAndPreferenceChecks() {
         val other = AccessibilityServiceInfo()
         other.setComponentName(ComponentName("com.other", "com.other.Service"))
@@ -66,7 +90,7 @@ class ToolsTest : AppTest() {
     @Test
     fun itemsMatchWhateverTheirLabelsAndShowTheSubtypeFirst() {
         val english = InputMethodItem("Alpha", "com.alpha", "en_US", "English", "")
-        assertEquals(english, InputMethodItem("Alpha 2", "com.alpha", "en_US", "Anglais", ""))
+        assertTrue(InputMethodItem("Alpha 2", "com.alpha", "en_US", "Anglais", "") in hashSetOf(english))
         assertNotEquals(english, InputMethodItem("Alpha", "com.alpha", "en_GB", "English", ""))
         assertNotEquals(english, InputMethodItem("Alpha", "com.alpha", "en_US", "English", "mode=1"))
         assertNotEquals(english, InputMethodItem("Alpha", "com.beta", "en_US", "English", ""))
