@@ -156,7 +156,7 @@ class AutoSwitchActivity : BaseActivity() {
         if (!isMyAccessibilityEnabled(this)) {
             AlertDialog.Builder(this).setTitle(R.string.enable_accessibility)
                     .setMessage(getString(R.string.enable_message, getString(R.string.app_name)))
-                    .setPositiveButton(android.R.string.yes) { overridePendingTransition, which ->
+                    .setPositiveButton(android.R.string.yes) { dialog, which ->
                         startActivity(Intent("android.settings.ACCESSIBILITY_SETTINGS"))
                     }
                     .setNegativeButton(android.R.string.no) { dialog, which ->
