@@ -13,6 +13,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -56,7 +57,7 @@ class AutoSwitchActivity : BaseActivity() {
         }
 
         enableAccessibilityBtn.setOnClickListener {
-            startActivity(Intent("android.settings.ACCESSIBILITY_SETTINGS"))
+            startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
         }
         testBtn.setOnClickListener {
             startActivity<TestingActivity>()
@@ -157,7 +158,7 @@ class AutoSwitchActivity : BaseActivity() {
             AlertDialog.Builder(this).setTitle(R.string.enable_accessibility)
                     .setMessage(getString(R.string.enable_message, getString(R.string.app_name)))
                     .setPositiveButton(android.R.string.yes) { dialog, which ->
-                        startActivity(Intent("android.settings.ACCESSIBILITY_SETTINGS"))
+                        startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
                     }
                     .setNegativeButton(android.R.string.no) { dialog, which ->
                         dialog.dismiss()
