@@ -65,14 +65,14 @@ class AutoStartReceiver : BroadcastReceiver() {
                     .addAction(R.drawable.ic_tile, context.getString(R.string.change_keyboard), actionChange)
                     .addAction(R.drawable.ic_tile_auto_switch, context.getString(R.string.enable_keyboard), actionEnable)
             val notification = builder.build()
-            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The ID is CHANNEL.hashCode(), which is 48 for "0". Posting again with it replaces
             // the shown notification instead of adding one.
             notificationManager.notify(CHANNEL.hashCode(), notification)
         }
 
         fun cancelNotify(context: Context) {
-            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.cancel(CHANNEL.hashCode())
         }
     }
