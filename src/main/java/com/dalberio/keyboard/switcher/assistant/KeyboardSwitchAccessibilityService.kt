@@ -140,7 +140,7 @@ class KeyboardSwitchAccessibilityService : AccessibilityService() {
                             enableAccessibility = true
                             backward = true
                             isStrictMode = false
-                            (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showInputMethodPicker()
+                            imeMan.showInputMethodPicker()
                         }
                         //对自动切换的键盘列表进行按项选中
                         while (idx <= autoSwitchList.size - 1) {
@@ -212,10 +212,8 @@ class KeyboardSwitchAccessibilityService : AccessibilityService() {
     fun getInputMethodInfoByPackage(ct: Context, pck: String): InputMethodInfo? {
         val imm = ct.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         val methodList = imm.inputMethodList
-        var info: InputMethodInfo? = null
         // Package match ignores case; the first match wins, and the result is null when none
         // matches.
-        methodList.find { it.packageName.equals(pck, true) }?.let { info = it }
-        return info
+        return methodList.find { it.packageName.equals(pck, true) }
     }
 }
